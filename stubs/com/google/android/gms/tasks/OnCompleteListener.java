@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' task listener.
+package com.google.android.gms.tasks;
+
+import androidx.annotation.NonNull;
+
+public interface OnCompleteListener<T> {
+    void onComplete(@NonNull Task<T> task);
+}

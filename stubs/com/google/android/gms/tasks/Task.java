@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' task: already complete, with a result or an exception; a
+// listener added to it runs at once.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+
+public class Task<T> {
+    private final T result;
+    private final Exception exception;
+
+    private Task(T result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public static <T> Task<T> forResult(T result) {
+        return new Task<>(result, null);
+    }
+
+    public static <T> Task<T> forException(Exception exception) {
+        return new Task<>(null, exception);
+    }
+
+    public <X extends Throwable> T getResult(Class<X> exceptionType) throws X {
+        if (exception == null) {
+            return result;
+        }
+        if (exceptionType.isInstance(exception)) {
+            throw exceptionType.cast(exception);
+        }
+        throw new IllegalStateException(exception);
+    }
+
+    public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+}
