@@ -57,6 +57,7 @@ public class PermissionMgr {
             if (cb != null){
                 cb.call();
                 _cbs.remove(requestCode);
+                cb = null;
             }
         } else{
             reGrantPermissions.add(permissions[i]);
@@ -65,8 +66,8 @@ public class PermissionMgr {
 
 
         if(reGrantPermissions.size()>0){
-            requestPermissionAgain(reGrantPermissions.toArray(new String[reGrantPermissions.size()]),requestCode,cb);
             _cbs.remove(requestCode);
+            requestPermissionAgain(reGrantPermissions.toArray(new String[reGrantPermissions.size()]),requestCode,cb);
         }
     }
 
