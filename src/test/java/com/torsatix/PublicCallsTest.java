@@ -5,6 +5,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,10 @@ public class PublicCallsTest extends GameTestBase {
         google.init(activity, UnityBridge::UnityMessage);
         try {
             google.autoLogin();
+            shadowOf(getMainLooper()).idle();
             assertTrue(messages(FunSDKCode.PM_ON_LOGIN).isEmpty());
+            assertEquals("Login failed, please try again", ShadowToast.getTextOfLatestToast());
+            assertTrue(view("btn_guest_login").isShown());
 
             google.startLogin();
             ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
@@ -137,9 +141,17 @@ public class PublicCallsTest extends GameTestBase {
         assertEquals(0, answer.get().getIntValue("status"));
         assertEquals(36, answer.get().getJSONObject("content").getString("token").length());
 
+        answer.set(null);
         HttpService.sdkRequest("no-such-path", new HashMap<>(), answer::set);
-        runUntil(() -> "Not Found".equals(ShadowToast.getTextOfLatestToast()));
+        runUntil(() -> answer.get() != null);
         assertEquals("Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Not Found", answer.get().getString("message"));
+
+        server.stop();
+        answer.set(null);
+        HttpService.sdkRequest("login", new HashMap<>(), answer::set);
+        runUntil(() -> answer.get() != null);
+        assertEquals(-1, answer.get().getIntValue("status"));
     }
 
     @Test
@@ -156,7 +168,7 @@ public class PublicCallsTest extends GameTestBase {
         capture.start();
         try {
             Map<String, String> args = new HashMap<>();
-            args.put("zoneNo", "z9");
+            args.put("zoneNo", "z6");
             args.put("password", "p w");
             HttpService.sdkRequest("login", args, response -> { });
             runUntil(() -> query.get() != null);
@@ -168,9 +180,9 @@ public class PublicCallsTest extends GameTestBase {
         for (String pair : query.get().split("&")) {
             sent.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], "UTF-8"));
         }
-        // appId, appKey, password, zoneNo, then FUN_GAME_APP_AUTH
-        byte[] digest = MessageDigest.getInstance("MD5").digest("10001local-app-keyp wz9local-app-auth".getBytes(StandardCharsets.UTF_8));
-        assertEquals(new BigInteger(1, digest).toString(16), sent.get("auth"));
+        // appId, appKey, password, zoneNo, then FUN_GAME_APP_AUTH; this digest starts with a zero
+        byte[] digest = MessageDigest.getInstance("MD5").digest("10001local-app-keyp wz6local-app-auth".getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%032x", new BigInteger(1, digest)), sent.get("auth"));
         assertEquals("10001", sent.get("appId"));
         assertEquals("p w", sent.get("password"));
     }
@@ -183,6 +195,9 @@ public class PublicCallsTest extends GameTestBase {
         assertEquals(uuid, new String(Files.readAllBytes(new File(activity.getFilesDir(), "INSTALLATION").toPath())));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         assertEquals(uuid, FunUtils.getAndroidId());
+        FunUtils.deleteCachedUUID();
+        assertFalse(new File(activity.getFilesDir(), "INSTALLATION").exists());
+        assertNotEquals(uuid, FunUtils.getAndroidId());
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         assertEquals("a1b2c3d4e5f60718", FunUtils.getAndroidId());
         assertTrue(FunUtils.getScreenPixelSize().getWidth() <= FunUtils.getScreenPixelSize().getHeight());

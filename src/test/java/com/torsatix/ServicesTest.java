@@ -85,9 +85,15 @@ public class ServicesTest extends GameTestBase {
     }
 
     @Test
-    public void toastShowsTheText() {
+    public void toastShowsTheText() throws InterruptedException {
         UnityBridge.callSDKFun(FunSDKCode.PM_ON_INIT_SUCCESS, "Hello from Unity");
         assertEquals("Hello from Unity", ShadowToast.getTextOfLatestToast());
+        // Unity's own game thread has no looper
+        Thread game = new Thread(() -> UnityBridge.callSDKFun(FunSDKCode.PM_ON_INIT_SUCCESS, "From the game thread"));
+        game.start();
+        game.join();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("From the game thread", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

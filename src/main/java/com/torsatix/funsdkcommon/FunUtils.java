@@ -230,16 +230,15 @@ public class FunUtils {
     }
 
     public synchronized static String deleteCachedUUID() {
-        if (sID == null) {
-            File installation = new File(context.getFilesDir(), INSTALLATION);
-            try {
-                if (installation.exists()) {
-                    installation.delete();
-                }
-            } catch (Exception e) {
-                LogUtil.e(e.toString());
+        File installation = new File(context.getFilesDir(), INSTALLATION);
+        try {
+            if (installation.exists()) {
+                installation.delete();
             }
+        } catch (Exception e) {
+            LogUtil.e(e.toString());
         }
+        sID = null;
         LogUtil.w("getID:" + sID);
         return sID;
     }

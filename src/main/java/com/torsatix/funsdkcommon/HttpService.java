@@ -34,7 +34,7 @@ public final class HttpService {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // 计算md5函数
             md.update(str.getBytes("utf-8"));
-            value = new BigInteger(1, md.digest()).toString(16);
+            value = String.format("%032x", new BigInteger(1, md.digest()));
             LogUtil.i(TAG + value);
         } catch (Exception ex) {
             LogUtil.e(TAG + "MD5 error:", ex);
@@ -83,6 +83,16 @@ public final class HttpService {
                 cb.invoke(ret);
             }
         }).start();
+    }
+
+    /**
+     * The answer that a failed request gives its callback, in the server's own form.
+     */
+    private static JSONObject failure(String message) {
+        JSONObject answer = new JSONObject();
+        answer.put("status", -1);
+        answer.put("message", message);
+        return answer;
     }
 
     public static void sdkRequest(String subUrl, Map<String, String> args, INetCallBack cb) {
@@ -142,11 +152,14 @@ public final class HttpService {
                         cb.invoke(jsonObject);
                     } else {
                         FunUtils.showToast(response.message());
+                        cb.invoke(failure(response.message()));
                     }
                 } catch (IOException e) {
                     LogUtil.e(e.toString());
+                    cb.invoke(failure(e.toString()));
                 } catch (JSONException ce) {
                     LogUtil.e(ce.toString());
+                    cb.invoke(failure(ce.toString()));
                 }
 
             }

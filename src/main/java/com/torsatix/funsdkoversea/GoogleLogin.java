@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.torsatix.funsdkcommon.ConfigMgr;
+import com.torsatix.funsdkcommon.FunUtils;
 import com.torsatix.funsdkcommon.IFunSDKCallBack;
 import com.torsatix.funsdkcommon.LogUtil;
 
@@ -133,7 +134,8 @@ public class GoogleLogin {
     }
 
     /**
-     * On ApiException only a log is written; the callback gets no message.
+     * On ApiException, as for a Facebook error, the login error toast shows and, unless binding,
+     * the login panel shows again.
      */
     private void handleTask(@NonNull Task<GoogleSignInAccount> task) {
         try {
@@ -142,6 +144,10 @@ public class GoogleLogin {
             handleSignInResult(account);
         } catch (ApiException e) {
             LogUtil.e(TAG + ":ApiException:" + e);
+            FunUtils.showToast(R.string.str_fun_sdk_login_error);
+            if(!_isBindAccount) {
+                FunSDKOversea.This.showLoginPanel(false);
+            }
         }
     }
 

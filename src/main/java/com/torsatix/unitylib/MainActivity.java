@@ -28,13 +28,15 @@ public class MainActivity extends UnityPlayerActivity{
 		super.onCreate(savedInstanceState);
 		mainActivity = this;
 
-        // Uncaught exceptions on the main thread are only logged, with their stack trace. The
-        // thread's previous handler is replaced and no longer sees them.
+        // Uncaught exceptions on the main thread are logged, with their stack trace, then handed on
+        // to the thread's previous handler, which ends the app as usual.
+        final Thread.UncaughtExceptionHandler previousHandler = getMainLooper().getThread().getUncaughtExceptionHandler();
         getMainLooper().getThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 LogUtil.w("MainActivity", e);
                 LogUtil.w(Arrays.toString(e.getStackTrace()));
+                previousHandler.uncaughtException(t, e);
             }
         });
 

@@ -28,7 +28,7 @@ public class UnityBridge {
 
     /**
      * Login is posted to the UI thread, so "" is returned before the SDK call has run.
-     * openUrlHandler behaves the same way.
+     * openUrlHandler and showToast behave the same way.
      */
     private final static UnityHandler loginHandler = data -> {
         mainActivity().runOnUiThread(() -> FunSDKWrapper.getInstance().login());
@@ -62,7 +62,7 @@ public class UnityBridge {
 
     private final static UnityHandler getPlatformInfoHandler = data -> FunSDKWrapper.getInstance().getPlatformInfoBy(data);
     private final static UnityHandler showToast = data -> {
-        Toast.makeText(mainActivity(), data, Toast.LENGTH_LONG).show();
+        mainActivity().runOnUiThread(() -> Toast.makeText(mainActivity(), data, Toast.LENGTH_LONG).show());
         return "";
     };
 
