@@ -24,6 +24,7 @@ public class ConfigMgr {
                 }
                 sb = sb.append(line);
             }
+            bufReader.close();
             _jsonObj = new JSONObject(sb.toString());
         } catch (Exception e) {
             LogUtil.e(TAG + " init error, json file name:" + jsonCfgFileName, e);

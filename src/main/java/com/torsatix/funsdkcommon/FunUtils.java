@@ -172,8 +172,8 @@ public class FunUtils {
         String strMac = "02:00:00:00:00:00";
         String strFilePath = "/sys/class/net/wlan0/address";
 
-        try {
-            strMac = new BufferedReader(new FileReader(new File(strFilePath))).readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(strFilePath)))) {
+            strMac = reader.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }

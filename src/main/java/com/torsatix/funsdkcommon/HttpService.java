@@ -152,6 +152,7 @@ public final class HttpService {
                         cb.invoke(jsonObject);
                     } else {
                         FunUtils.showToast(response.message());
+                        response.close();
                         cb.invoke(failure(response.message()));
                     }
                 } catch (IOException e) {

@@ -237,7 +237,9 @@ public class FaceBookLogin {
                 if(response.getError() != null){
                     LogUtil.e(TAG + ":" + response.getError());
                     FunUtils.showToast(R.string.str_fun_sdk_login_error);
-                    FunSDKOversea.This.showLoginPanel(false);
+                    if(!_isBindAccount) {
+                        FunSDKOversea.This.showLoginPanel(false);
+                    }
                 }else{
                     LogUtil.i("facebook grap json:"+jsonObject.toString());
                     LogUtil.i("facebook grap response:"+response.getJSONObject());
@@ -310,6 +312,9 @@ public class FaceBookLogin {
                     {
                         //构建Bitmap
                         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                        if (bitmap == null) {
+                            throw new IOException("the picture can not be decoded");
+                        }
 
                         FileOutputStream fos = new FileOutputStream(iconFile);
                         // PNG is lossless, so the quality value 100 has no effect.
@@ -353,8 +358,8 @@ public class FaceBookLogin {
 
 
     /**
-     * Throws on connection or read failures and returns null for any status other than 200. Only a
-     * 5 s connect timeout is set; reads have no timeout.
+     * Throws on connection or read failures and returns null for any status other than 200; the
+     * connection is closed in every case. Only a 5 s connect timeout is set; reads have no timeout.
      */
     public byte[] getImageFromUrl(String urlPath) throws Exception {
         URL url = new URL(urlPath);
@@ -365,11 +370,15 @@ public class FaceBookLogin {
         // 设置请求方式
         urlConnection.setRequestMethod("GET");
 
-        InputStream inputStream = urlConnection.getInputStream();
-        // 判断请求Url是否成功
-        if (urlConnection.getResponseCode() == 200) {
-            // 获得流
-            return readStream(inputStream);
+        try {
+            InputStream inputStream = urlConnection.getInputStream();
+            // 判断请求Url是否成功
+            if (urlConnection.getResponseCode() == 200) {
+                // 获得流
+                return readStream(inputStream);
+            }
+        } finally {
+            urlConnection.disconnect();
         }
         return null;
     }
