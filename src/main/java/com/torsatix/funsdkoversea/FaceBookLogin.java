@@ -17,6 +17,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.torsatix.funsdkcommon.ConfigMgr;
+import com.torsatix.funsdkcommon.FunSDKCode;
 import com.torsatix.funsdkcommon.FunUtils;
 import com.torsatix.funsdkcommon.IFunSDKCallBack;
 import com.torsatix.funsdkcommon.LogUtil;
@@ -198,21 +199,21 @@ public class FaceBookLogin {
         JSONObject json = new JSONObject();
         try {
             if(_isBindAccount){
-                json.put("msgType", 1005);
+                json.put("msgType", FunSDKCode.PM_ON_BIND_ACCOUNT);
             }
             else {
-                json.put("msgType", 1001);
+                json.put("msgType", FunSDKCode.PM_ON_LOGIN);
             }
             json.put("userName",curUserName);
             json.put("userId",curUserId);
             json.put("token", token);
-            json.put("loginType", 2);//facebook登录方式
+            json.put("loginType", FunSDKCode.LT_FACEBOOK);//facebook登录方式
 
             LogUtil.i(TAG + "facebook funsdk_login result, userId:" + curUserId);
             _callback.invoke(json.toString());
 
             SPUtil.put(LastFacebookUserID, curUserId);
-            FunSDKOversea.This.onLoginSuccess(2,curUserId);
+            FunSDKOversea.This.onLoginSuccess(FunSDKCode.LT_FACEBOOK,curUserId);
 
         } catch (JSONException e) {
             LogUtil.e(TAG + "JSONObject:", e);
@@ -266,7 +267,7 @@ public class FaceBookLogin {
                     // This message is only logged. The one sent to the callback is built after the
                     // download and carries the local file path.
                     try {
-                        json.put("msgType", 1021);
+                        json.put("msgType", FunSDKCode.PM_FACEBOOK_ICON);
                         json.put("path", pic_url);
                         LogUtil.i(TAG + "json:" + json.toString().replaceAll("\\\\",""));
                     } catch (JSONException e) {
@@ -337,7 +338,7 @@ public class FaceBookLogin {
                     JSONObject json = new JSONObject();
                     try {
                         LogUtil.i(TAG + "send facebook icon:"+picName);
-                        json.put("msgType", 1021);
+                        json.put("msgType", FunSDKCode.PM_FACEBOOK_ICON);
                         json.put("path", iconFile.getAbsolutePath());
 
                         // Removes the backslashes that org.json adds when it escapes "/" in the

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.torsatix.funsdkcommon.AbsFunSDKCommon;
 import com.torsatix.funsdkcommon.ConfigMgr;
+import com.torsatix.funsdkcommon.FunSDKCode;
 import com.torsatix.funsdkcommon.FunUtils;
 import com.torsatix.funsdkcommon.HttpService;
 import com.torsatix.funsdkcommon.IFunSDKCallBack;
@@ -96,9 +97,9 @@ public class FunSDKOversea extends AbsFunSDKCommon {
         // the panel.
         Integer loginType = getLoginType();
         LogUtil.w(TAG + "funsdk_login:" + loginType);
-        if(loginType == 2){//facebook login
+        if(loginType == FunSDKCode.LT_FACEBOOK){//facebook login
             FaceBookLogin.getInstance().autoLogin();
-        }else if(loginType == 4){//guest login
+        }else if(loginType == FunSDKCode.LT_GUEST){//guest login
             guestLogin();
         } else {
             showLoginPanel(false);
@@ -111,9 +112,9 @@ public class FunSDKOversea extends AbsFunSDKCommon {
      */
     final void doAutoLogin(){
         Integer loginType = getLoginType();
-        if (loginType.intValue() == 2) {//facebook login
+        if (loginType == FunSDKCode.LT_FACEBOOK) {//facebook login
             FaceBookLogin.getInstance().autoLogin();
-        } else if (loginType.intValue() == 4) {//guest login
+        } else if (loginType == FunSDKCode.LT_GUEST) {//guest login
             guestLogin();
         }
     }
@@ -186,13 +187,13 @@ public class FunSDKOversea extends AbsFunSDKCommon {
             }
             // 23 goes to Adjust, 24 to GameAnalytics and 25 to Firebase; other types are ignored.
             switch (type) {
-                case 25:
+                case FunSDKCode.SDK_TRACK_FIREBASE:
                     FirebaseAnalyticsImpl.getInstance().trackEvent(event, param);
                     break;
-                case 24:
+                case FunSDKCode.SDK_TRACK_GA:
                     GameAnalyticsImpl.getInstance().trackEvent(event,param);
                     break;
-                case 23:
+                case FunSDKCode.SDK_TRACK_ADJUST:
                     AdjustImpl.getInstance().trackEvent(event,param);
                     break;
                 default:
@@ -214,8 +215,8 @@ public class FunSDKOversea extends AbsFunSDKCommon {
      */
     @Override
     public void bindAccount(int type, String param){
-        if(type == 8){
-        }else if(type == 7){
+        if(type == FunSDKCode.SDK_BIND_GOOGLE){
+        }else if(type == FunSDKCode.SDK_BIND_FACEBOOK){
             FaceBookLogin.getInstance().bindAccount();
         }
     }
@@ -226,11 +227,11 @@ public class FunSDKOversea extends AbsFunSDKCommon {
             // param is the bound account type as a decimal string. If it is not a number, nothing
             // is saved and the guest account is kept.
             int _type = Integer.parseInt(param);
-            if(_type == 8){
-                // Email binding is saved as login type 1 and Facebook as 2.
-                saveLoginType(1);
-            }else if(_type == 7){
-                saveLoginType(2);
+            if(_type == FunSDKCode.SDK_BIND_GOOGLE){
+                // Google binding is saved as login type 1 and Facebook as 2.
+                saveLoginType(FunSDKCode.LT_GOOGLE);
+            }else if(_type == FunSDKCode.SDK_BIND_FACEBOOK){
+                saveLoginType(FunSDKCode.LT_FACEBOOK);
             }
             // Runs for every numeric param, so the next guest login creates a new UUID.
             deleteGuest();
@@ -469,7 +470,7 @@ public class FunSDKOversea extends AbsFunSDKCommon {
         }
         LogUtil.i("guest login:"+account);
         // The guest UUID is used as user name, user id and token.
-        onLogin(account,account,account,4);
+        onLogin(account,account,account,FunSDKCode.LT_GUEST);
     }
 
     private void deleteGuest(){
@@ -481,7 +482,7 @@ public class FunSDKOversea extends AbsFunSDKCommon {
         JSONObject ret = new JSONObject();
         // The result is sent to the game as a message of type 1001. _callBack is only set by init.
         try {
-            ret.put("msgType", 1001);
+            ret.put("msgType", FunSDKCode.PM_ON_LOGIN);
             ret.put("userName", userName);
             ret.put("userId", userId);
             ret.put("token", token);

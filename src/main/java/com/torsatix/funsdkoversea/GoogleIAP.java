@@ -10,6 +10,7 @@ import com.anjlab.android.iab.v3.PurchaseState;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.torsatix.funsdkcommon.ConfigMgr;
+import com.torsatix.funsdkcommon.FunSDKCode;
 import com.torsatix.funsdkcommon.FunUtils;
 import com.torsatix.funsdkcommon.HttpService;
 import com.torsatix.funsdkcommon.IFunSDKCallBack;
@@ -193,7 +194,7 @@ public class GoogleIAP implements BillingProcessor.IBillingHandler {
                 LogUtil.i(TAG + "pay notify success");
                 JSONObject jsonMsg = new JSONObject();
                 try {
-                    jsonMsg.put("msgType", 1004);//玩家充值
+                    jsonMsg.put("msgType", FunSDKCode.PM_ON_PAY_RESULT);//玩家充值
                     jsonMsg.put("productId", productId);
                     jsonMsg.put("orderId", orderId);
                     _callback.invoke(jsonMsg.toString());

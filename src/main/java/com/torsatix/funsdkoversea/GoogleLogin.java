@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.torsatix.funsdkcommon.ConfigMgr;
+import com.torsatix.funsdkcommon.FunSDKCode;
 import com.torsatix.funsdkcommon.FunUtils;
 import com.torsatix.funsdkcommon.IFunSDKCallBack;
 import com.torsatix.funsdkcommon.LogUtil;
@@ -84,7 +85,7 @@ public class GoogleLogin {
         LogUtil.i(TAG + "goole start funsdk_login");
         Intent signInIntent = _googleSignInClient.getSignInIntent();
         // Request code 101 must match the check in onActivityResult.
-        _context.startActivityForResult(signInIntent, 101);
+        _context.startActivityForResult(signInIntent, FunSDKCode.REQ_GOOGLE_LOGIN);
     }
 
     private boolean _isGameSignin = false;
@@ -159,20 +160,20 @@ public class GoogleLogin {
         JSONObject msgJson = new JSONObject();
         try {
             if(_isBindAccount) {
-                msgJson.put("msgType", 1005);//绑定Google账号
+                msgJson.put("msgType", FunSDKCode.PM_ON_BIND_ACCOUNT);//绑定Google账号
             } else {
-                msgJson.put("msgType", 1001);//登录
+                msgJson.put("msgType", FunSDKCode.PM_ON_LOGIN);//登录
             }
             msgJson.put("userName", account.getEmail() + "::1");
             msgJson.put("userId", account.getId());
             msgJson.put("token", account.getIdToken());
 
-            msgJson.put("loginType", 1);
+            msgJson.put("loginType", FunSDKCode.LT_GOOGLE);
             LogUtil.i(TAG + ",google funsdk_login result, userId:" + account.getId());
 
             _callback.invoke(msgJson.toString());
 
-            FunSDKOversea.This.onLoginSuccess(1, account.getId());
+            FunSDKOversea.This.onLoginSuccess(FunSDKCode.LT_GOOGLE, account.getId());
 
         } catch (JSONException e) {
             LogUtil.e(TAG + ":JSONObject:", e);
@@ -189,7 +190,7 @@ public class GoogleLogin {
                     public void onComplete(@NonNull Task<Void> task) {
                         JSONObject msgJson = new JSONObject();
                         try {
-                            msgJson.put("msgType", 1002);//登出
+                            msgJson.put("msgType", FunSDKCode.PM_ON_LOGOUT);//登出
                             _callback.invoke(msgJson.toString());
                         } catch (JSONException e) {
                             LogUtil.e(TAG + ":JSONObject:", e);
@@ -215,7 +216,7 @@ public class GoogleLogin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.i(TAG + "google on ActivityResult:" + requestCode);
         // Other request codes are ignored so this can share the activity's onActivityResult.
-        if (requestCode == 101) {
+        if (requestCode == FunSDKCode.REQ_GOOGLE_LOGIN) {
             // The Task returned from this call is always completed, no need to attach
             // a listener.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);

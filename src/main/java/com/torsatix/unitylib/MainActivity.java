@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.torsatix.funsdkcommon.FunSDKCode;
 import com.torsatix.funsdkcommon.LogUtil;
 import com.torsatix.funsdkcommon.PermissionMgr;
 import com.unity3d.player.UnityPlayerActivity;
@@ -111,7 +112,7 @@ public class MainActivity extends UnityPlayerActivity{
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			JSONObject object1 = new JSONObject();
 			try {
-			    object1.put("msgType", 1020);
+			    object1.put("msgType", FunSDKCode.PM_ON_BACK_PRESSS);
 				UnityBridge.UnityMessage(object1.toString());
 			} catch (JSONException e) {
 			    LogUtil.e("JSONObject:",e);

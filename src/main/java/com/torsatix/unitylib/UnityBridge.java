@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.torsatix.funsdkcommon.FunSDKCode;
 import com.torsatix.funsdkcommon.LogUtil;
 import com.unity3d.player.UnityPlayer;
 
@@ -144,22 +145,22 @@ public class UnityBridge {
      * Calling this again re-puts the same entries.
      */
     private static void initHandlers() {
-        handlers.put(0, loginHandler);
-        handlers.put(1, logoutHandler);
-        handlers.put(2, userCenterHandler);
-        handlers.put(3, payHandler);
-        handlers.put(4, openUrlHandler);
-        handlers.put(5, getDeviceNoHandler);
-        handlers.put(6, getPlatformInfoHandler);
-        handlers.put(23, trackEvent);
-        handlers.put(24, trackEvent);
-        handlers.put(25, trackEvent);
-        handlers.put(7, bindAccount);
-        handlers.put(8, bindAccount);
-        handlers.put(10, switchAccount);
-        handlers.put(11, enterGame);
-        handlers.put(12, setPayUrl);
-        handlers.put(13, onBindSuccess);
+        handlers.put(FunSDKCode.SDK_LOGIN, loginHandler);
+        handlers.put(FunSDKCode.SDK_LOGOUT, logoutHandler);
+        handlers.put(FunSDKCode.SDK_USER_CENTER, userCenterHandler);
+        handlers.put(FunSDKCode.SDK_PAY, payHandler);
+        handlers.put(FunSDKCode.SDK_OPENURL, openUrlHandler);
+        handlers.put(FunSDKCode.SDK_GET_DEVICE_NO, getDeviceNoHandler);
+        handlers.put(FunSDKCode.SDK_GET_INFO, getPlatformInfoHandler);
+        handlers.put(FunSDKCode.SDK_TRACK_ADJUST, trackEvent);
+        handlers.put(FunSDKCode.SDK_TRACK_GA, trackEvent);
+        handlers.put(FunSDKCode.SDK_TRACK_FIREBASE, trackEvent);
+        handlers.put(FunSDKCode.SDK_BIND_FACEBOOK, bindAccount);
+        handlers.put(FunSDKCode.SDK_BIND_GOOGLE, bindAccount);
+        handlers.put(FunSDKCode.SDK_SWITCH_ACCOUNT, switchAccount);
+        handlers.put(FunSDKCode.SDK_ENTER_GAME, enterGame);
+        handlers.put(FunSDKCode.SDK_PAY_URL, setPayUrl);
+        handlers.put(FunSDKCode.SDK_BIND_SUCCESS, onBindSuccess);
 
         handlers.put(1000, showToast);
     }
