@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class FunSDKOversea extends AbsFunSDKCommon {
      */
     @Override
     public void init(Activity activity, IFunSDKCallBack iFunSDKCallBack){
-        LogUtil.setLogLevel(5);
+        LogUtil.setLogLevel(Log.WARN);
         LogUtil.i("in init threadId:" + Thread.currentThread().getId());
         // Only the first call takes effect. Later calls are ignored until onDestroy clears
         // _currentContext, which lets a new activity be set.

@@ -3,6 +3,7 @@ package com.torsatix.funsdkoversea;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -65,9 +66,8 @@ public class FunsdkWebView{
         _layout.setVisibility(View.GONE);
         RelativeLayout mainLayout = (RelativeLayout)_layout.findViewById(getId(_context,"funsdk_webview_mainlayout"));
         Size size = FunUtils.getScreenPixelSize();
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. With a size of 1080x1920, landscape gives
-        // 1536x972 and portrait 972x1728.
-        if(_context.getResources().getConfiguration().orientation == 2){
+        // With a size of 1080x1920, landscape gives 1536x972 and portrait 972x1728.
+        if(_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             params = new LinearLayout.LayoutParams((int)(size.getHeight()*0.8), (int)(size.getWidth()*0.9));
         }else{
             params = new LinearLayout.LayoutParams((int)(size.getWidth()*0.9), (int)(size.getHeight()*0.9));

@@ -2,6 +2,7 @@ package com.torsatix.unitylib;
 
 import android.app.Activity;
 import android.provider.Settings;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.torsatix.funsdkcommon.FunSDKCode;
@@ -134,7 +135,7 @@ public class UnityBridge {
      * and returns "".
      */
     public static void initSDK() {
-        LogUtil.setLogLevel(2);
+        LogUtil.setLogLevel(Log.VERBOSE);
         LogUtil.i(TAG + "^^^^^^^^^^^^^^^^start init funsdk:");
         initHandlers();
 
