@@ -22,7 +22,7 @@ public class ConfigMgr {
                 if (line == null) {
                     break;
                 }
-                sb = sb.append(line);
+                sb.append(line);
             }
             bufReader.close();
             _jsonObj = new JSONObject(sb.toString());
@@ -73,8 +73,7 @@ public class ConfigMgr {
         if (!FunUtils.isStringEmpty(_payUrl)) {
             return _payUrl;
         }
-        String payUrlBase = getString("fun_game_pay_url");
-        return payUrlBase;
+        return getString("fun_game_pay_url");
     }
 
     public static int getThridType() {
@@ -86,7 +85,6 @@ public class ConfigMgr {
     }
 
     public static void setPayUrl(String url) {
-        String payUrl = url + "/game/pay/google/notify?";
-        _payUrl = payUrl;
+        _payUrl = url + "/game/pay/google/notify?";
     }
 }

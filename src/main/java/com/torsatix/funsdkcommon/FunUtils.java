@@ -33,10 +33,7 @@ public class FunUtils {
         if (context != null) {
 
             LogUtil.w("toast:" + text);
-            context.runOnUiThread(() -> {
-                Context unityActivity = (Context) context;
-                Toast.makeText(unityActivity.getApplicationContext(), text, Toast.LENGTH_LONG).show();
-            });
+            context.runOnUiThread(() -> Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show());
         }
     }
 
@@ -133,7 +130,7 @@ public class FunUtils {
 
     public static String getMac() {
         String mac = "";
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mac = _getMacDefault(context);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mac = _getMacAddress();

@@ -111,9 +111,7 @@ public final class HttpService {
             fullArgs.put(key, args.get(key));
         }
         String minStrPara = "";
-        Set<String> keySet = fullArgs.keySet();
-        Set<String> sortedSet = new TreeSet<>((str1, str2) -> str1.compareTo(str2));
-        sortedSet.addAll(keySet);
+        Set<String> sortedSet = new TreeSet<>(fullArgs.keySet());
 
         for (String key : sortedSet) {
             LogUtil.w("sort key:" + key);

@@ -328,7 +328,7 @@ public class FunSDKOversea extends AbsFunSDKCommon {
     public Integer getLoginType(){
         // 0 is returned when nothing is stored; -1 only when the store returns null. A stored
         // value must be an Integer or the cast fails.
-        Object obj = SPUtil.get(getLoginTypeKey(),new Integer(0));
+        Object obj = SPUtil.get(getLoginTypeKey(),0);
         LogUtil.i(TAG+"loginType:"+obj);
         return obj!=null?(Integer)obj:-1;
     }
@@ -384,10 +384,10 @@ public class FunSDKOversea extends AbsFunSDKCommon {
                 }
                 if (_loginPanel != null) {
                     _loginPanel.setVisibility(View.VISIBLE);
-                    final Button btnFb = (Button) _loginPanel.findViewById(R.id.btn_facebook_login);
-                    final Button btnGuest = (Button)_loginPanel.findViewById(R.id.btn_guest_login);
-                    final Button btnCancel = (Button)_loginPanel.findViewById(R.id.btn_cancel_auto);
-                    final TextView view = (TextView)_loginPanel.findViewById(R.id.text_auto_login_tip);
+                    final Button btnFb = _loginPanel.findViewById(R.id.btn_facebook_login);
+                    final Button btnGuest = _loginPanel.findViewById(R.id.btn_guest_login);
+                    final Button btnCancel = _loginPanel.findViewById(R.id.btn_cancel_auto);
+                    final TextView view = _loginPanel.findViewById(R.id.text_auto_login_tip);
                     btnFb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -419,7 +419,7 @@ public class FunSDKOversea extends AbsFunSDKCommon {
                             }
                         };
                     }
-                    if (autoLogin == true) {
+                    if (autoLogin) {
                         btnFb.setVisibility(View.INVISIBLE);
                         btnGuest.setVisibility(View.INVISIBLE);
                         btnCancel.setVisibility(View.VISIBLE);

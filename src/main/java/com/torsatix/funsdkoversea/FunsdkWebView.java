@@ -38,7 +38,7 @@ public class FunsdkWebView{
      * Created eagerly; all callers share this one instance.
      */
     private static FunsdkWebView _instance = new FunsdkWebView();
-    private FunsdkWebView(){};
+    private FunsdkWebView(){}
     private Activity _context;
 
     private boolean mFirstLoad = true;
@@ -64,7 +64,7 @@ public class FunsdkWebView{
 
         // Added to the activity hidden; show() makes it visible.
         _layout.setVisibility(View.GONE);
-        RelativeLayout mainLayout = (RelativeLayout)_layout.findViewById(getId(_context,"funsdk_webview_mainlayout"));
+        RelativeLayout mainLayout = _layout.findViewById(getId(_context,"funsdk_webview_mainlayout"));
         Size size = FunUtils.getScreenPixelSize();
         // With a size of 1080x1920, landscape gives 1536x972 and portrait 972x1728.
         if(_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -73,10 +73,10 @@ public class FunsdkWebView{
             params = new LinearLayout.LayoutParams((int)(size.getWidth()*0.9), (int)(size.getHeight()*0.9));
         }
         mainLayout.setLayoutParams(params);
-        _webView = (WebView)_layout.findViewById(getId(_context,"funsdk_webview_view"));
-        _loadingBar = (ProgressBar) _layout.findViewById(getId(_context,"funsdk_viewloading"));
+        _webView = _layout.findViewById(getId(_context,"funsdk_webview_view"));
+        _loadingBar = _layout.findViewById(getId(_context,"funsdk_viewloading"));
         _loadingBar.setMax(100);
-        _titleView = (TextView)_layout.findViewById(getId(_context,"funsdk_webview_title"));
+        _titleView = _layout.findViewById(getId(_context,"funsdk_webview_title"));
         if(_titleView != null){
             _titleView.setText("");
         }

@@ -233,9 +233,8 @@ public class GoogleLogin {
     }
 
     private void validateServerClientID() {
-        String webClientId = _clientId;
         String suffix = ".apps.googleusercontent.com";
-        if (!webClientId.trim().endsWith(suffix)) {
+        if (!_clientId.trim().endsWith(suffix)) {
             String message = TAG + "Invalid server client ID in strings.xml, must end with " + suffix;
             LogUtil.e(message);
         }
