@@ -35,10 +35,10 @@ public class AdjustImpl {
     public void trackEvent(String eventId,JSONObject obj){
         AdjustEvent adjustEvent = new AdjustEvent(eventId);
 
-        String info = obj.getString("id");
-        if(info != null){
-            adjustEvent.setCallbackId(info);
-            LogUtil.w("trackEvent, Adjust, callId:" + info);
+        String callbackId = obj.getString("id");
+        if(callbackId != null){
+            adjustEvent.setCallbackId(callbackId);
+            LogUtil.w("trackEvent, Adjust, callId:" + callbackId);
         }
         LogUtil.w("trackEvent, Adjust, eventId:" + eventId);
         Adjust.trackEvent(adjustEvent);

@@ -227,11 +227,11 @@ public class FunSDKOversea extends AbsFunSDKCommon {
         try {
             // param is the bound account type as a decimal string. If it is not a number, nothing
             // is saved and the guest account is kept.
-            int _type = Integer.parseInt(param);
-            if(_type == FunSDKCode.SDK_BIND_GOOGLE){
+            int bindType = Integer.parseInt(param);
+            if(bindType == FunSDKCode.SDK_BIND_GOOGLE){
                 // Google binding is saved as login type 1 and Facebook as 2.
                 saveLoginType(FunSDKCode.LT_GOOGLE);
-            }else if(_type == FunSDKCode.SDK_BIND_FACEBOOK){
+            }else if(bindType == FunSDKCode.SDK_BIND_FACEBOOK){
                 saveLoginType(FunSDKCode.LT_FACEBOOK);
             }
             // Runs for every numeric param, so the next guest login creates a new UUID.
@@ -291,11 +291,11 @@ public class FunSDKOversea extends AbsFunSDKCommon {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int leftTime, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.i("funOversea:onActivityResult:" + requestCode);
         // The same result is passed to the store first, then to Facebook login.
-        GoogleIAP.getInstance().onActivityResult(requestCode,leftTime,data);
-        FaceBookLogin.getInstance().onActivityResult(requestCode, leftTime, data);
+        GoogleIAP.getInstance().onActivityResult(requestCode,resultCode,data);
+        FaceBookLogin.getInstance().onActivityResult(requestCode, resultCode, data);
     }
     @Override
     public void onBackPressed(){

@@ -110,10 +110,10 @@ public class MainActivity extends UnityPlayerActivity{
 		// Releasing the back key sends msgType 1020 to Unity, and the event still goes on to
 		// super.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			JSONObject object1 = new JSONObject();
+			JSONObject message = new JSONObject();
 			try {
-			    object1.put("msgType", FunSDKCode.PM_ON_BACK_PRESSS);
-				UnityBridge.UnityMessage(object1.toString());
+			    message.put("msgType", FunSDKCode.PM_ON_BACK_PRESSS);
+				UnityBridge.UnityMessage(message.toString());
 			} catch (JSONException e) {
 			    LogUtil.e("JSONObject:",e);
 			}
